@@ -1,0 +1,37 @@
+package com.garlatro.android.analytics
+
+import android.content.Context
+import android.util.Log
+import com.appsflyer.AppsFlyerLib
+import org.json.JSONObject
+
+object AppsFlyerTracker {
+
+    /**
+     * The JSON object is flattened to a string map, because trackEvent is given a Map<String,
+     * String>.
+     */
+    fun trackEvent2(eventName : String,eventType : JSONObject,context : Context){
+        val eventValues = toMap(eventType)
+        sendEvent(eventValues,eventName,context)
+    }
+
+    private fun sendEvent(eventValues: Map<String, String>, eventName: String,context: Context) {
+        Log.d("aps","evet $eventName values :$eventValues")
+        AppsFlyerLib.getInstance().trackEvent(context, eventName, eventValues)
+    }
+
+    /**
+     * getString turns non-string values into their string form, so numbers and nested objects
+     * arrive as text.
+     */
+    private fun toMap(obj : JSONObject) : HashMap<String,String>{
+        val mapedJson = HashMap<String,String>()
+        val iterator = obj.keys()
+        while (iterator.hasNext()){
+            val key = iterator.next()
+            mapedJson[key] = obj.getString(key)
+        }
+        return mapedJson
+    }
+}
