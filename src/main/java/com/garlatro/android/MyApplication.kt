@@ -7,7 +7,7 @@ import android.webkit.CookieSyncManager
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.garlatro.android.analytics.FirebaseTracker
-import com.garlatro.android.data.state.AppContainer
+import com.garlatro.android.storage.preferences.AppContainer
 import com.garlatro.android.identity.QueryBuilder
 import com.sangam.thakur.R
 
@@ -41,7 +41,7 @@ class MyApplication : Application() {
                 for (attrName in conversionData.keys) {
                     Log.d("AppsFlyerLibLOG_TAG", "attribute: $attrName = " + conversionData[attrName])
                     if (attrName == "af_dp"){
-                        AppContainer.from(applicationContext).deepLink = conversionData[attrName]
+                        AppContainer.from(applicationContext).apsLanding = conversionData[attrName]
                     }else if (attrName != "is_first_launch") {
                         builder.addParam(attrName, conversionData[attrName])
                     }
@@ -69,12 +69,12 @@ class MyApplication : Application() {
             // Appends the conversion parameters to a stored deep link, if there is one
             private fun appendQuery(query: String) {
                 val appContainer = AppContainer.from(applicationContext)
-                val originalDeepLink = appContainer.deepLink
+                val originalDeepLink = appContainer.apsLanding
                 if (!originalDeepLink.isNullOrEmpty()) {
                     if (originalDeepLink.contains("?")) {
-                        appContainer.deepLink = "$originalDeepLink&$query"
+                        appContainer.apsLanding = "$originalDeepLink&$query"
                     } else {
-                        appContainer.deepLink = "$originalDeepLink?$query"
+                        appContainer.apsLanding = "$originalDeepLink?$query"
                     }
                 }
             }

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.garlatro.android.analytics.FirebaseTracker
-import com.garlatro.android.data.prefs.AppContainer
+import com.garlatro.android.storage.preferences.AppContainer
 import com.garlatro.android.identity.DeviceIdGenerator
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -40,15 +40,15 @@ abstract class DeviceRegistrationActivity : AppCompatActivity() {
     }
 
     private fun fetchFirebaseToken(resultCallback: ResultCallback) {
-        if (AppContainer.get(this).getToken()?.isEmpty() != false) {
+        if (AppContainer.from(this).getToken()?.isEmpty() != false) {
             FirebaseInstanceId.getInstance()
                 .instanceId
                 .addOnSuccessListener(this, object : OnSuccessListener<InstanceIdResult> {
                     override fun onSuccess(result: InstanceIdResult) {
-                        AppContainer.get(this@DeviceRegistrationActivity)
-                            .setToken(result.a())
-                        resultCallback.onSuccess(result.e())
-                        Log.d("fire", "on Success id " + result.e())
+                        AppContainer.from(this@DeviceRegistrationActivity)
+                            .setToken(result.token)
+                        resultCallback.onSuccess(result.id)
+                        Log.d("fire", "on Success id " + result.id)
                     }
                 })
                 .addOnFailureListener(FailureListener(resultCallback))
@@ -67,28 +67,28 @@ abstract class DeviceRegistrationActivity : AppCompatActivity() {
 
     // Generates and stores a device id on a background thread unless one is already stored.
     private fun generateUid(fallbackId: String?): Boolean {
-        if (AppContainer.get(this).getDeviceId()?.isEmpty() != false) {
+        if (AppContainer.from(this).getDeviceId()?.isEmpty() != false) {
             Tasks.call(AsyncTask.THREAD_POOL_EXECUTOR, object : Callable<Boolean> {
                 override fun call(): Boolean {
                     Log.d("fire", "UID thread  ")
                     val deviceId = DeviceIdGenerator.getDeviceId(this@DeviceRegistrationActivity, fallbackId)
-                    AppContainer.get(this@DeviceRegistrationActivity).setDeviceId(deviceId)
+                    AppContainer.from(this@DeviceRegistrationActivity).setDeviceId(deviceId)
                     Log.d("fire",
-                        "UID value  " + AppContainer.get(this@DeviceRegistrationActivity).getDeviceId())
+                        "UID value  " + AppContainer.from(this@DeviceRegistrationActivity).getDeviceId())
                     return true
                 }
             }).addOnSuccessListener(object : OnSuccessListener<Boolean> {
                 override fun onSuccess(result: Boolean) {
-                    if (AppContainer.get(this@DeviceRegistrationActivity).getDeviceId().isNullOrEmpty()) {
-                        FirebaseTracker.instance.logEvent("DEVICE_ID_EMPTY")
+                    if (AppContainer.from(this@DeviceRegistrationActivity).getDeviceId().isNullOrEmpty()) {
+                        FirebaseTracker.logEvent("DEVICE_ID_EMPTY")
                     } else {
-                        FirebaseTracker.instance.logEvent("DEVICE_ID_GENERATED_UNIQUE")
+                        FirebaseTracker.logEvent("DEVICE_ID_GENERATED_UNIQUE")
                     }
                     onIdentityResolved()
                 }
             })
         } else {
-            FirebaseTracker.instance.logEvent("DEVICE_ID_SET__PREVIOUSLY")
+            FirebaseTracker.logEvent("DEVICE_ID_SET__PREVIOUSLY")
             Log.d("fire", "UID value already set  ")
             onIdentityResolved()
         }

@@ -2,9 +2,9 @@ package com.garlatro.android.identity
 
 import android.content.Context
 import android.text.TextUtils
-import b.b.a.c.d.g_2
-import b.b.a.c.d.h
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException
+import com.google.android.gms.common.GooglePlayServicesRepairableException
 import java.io.IOException
 import java.util.UUID
 
@@ -26,9 +26,9 @@ object DeviceIdGenerator {
         var info: AdvertisingIdClient.Info? = null
         try {
             info = AdvertisingIdClient.getAdvertisingIdInfo(context)
-        } catch (e: g_2) {
+        } catch (e: GooglePlayServicesNotAvailableException) {
             e.printStackTrace()
-        } catch (e: h) {
+        } catch (e: GooglePlayServicesRepairableException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()

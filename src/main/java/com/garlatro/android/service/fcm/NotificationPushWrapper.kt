@@ -30,7 +30,7 @@ class NotificationPushWrapper() : IntentService("NPushWrapper")  {
         val map: MutableMap<String, String> = LinkedHashMap()
 
         if (this != null) {
-            for (key in this?.keySet()) {
+            for (key in this.keySet()) {
 
                 val value = this.getString(key)
                 if (value != null) {
@@ -122,11 +122,11 @@ class NotificationPushWrapper() : IntentService("NPushWrapper")  {
             "Harmony Notifications",
             "min"
         )
-        mBuilder.c(false)
-        mBuilder.a(title)
-        mBuilder.e(R.drawable.ic_stat)
+        mBuilder.setOngoing(false)
+        mBuilder.setContentTitle(title)
+        mBuilder.setSmallIcon(R.drawable.ic_stat)
 
-        return mBuilder.a()
+        return mBuilder.build()
     }
 
 
@@ -165,7 +165,7 @@ class NotificationPushWrapper() : IntentService("NPushWrapper")  {
         } else {
             mBuilder = NotificationCompat.Builder(applicationContext)
         }
-        mBuilder.d(5)
+        mBuilder.setDefaults(5)
 
         return mBuilder
     }

@@ -6,7 +6,7 @@ import android.os.CountDownTimer
 import android.os.Handler
 import android.util.Log
 
-import com.garlatro.android.di.container.AppContainer
+import com.garlatro.android.storage.preferences.AppContainer
 import com.garlatro.android.deviceid.DeviceRegistrationActivity
 import com.garlatro.android.ui.main.MainActivity
 
@@ -35,9 +35,9 @@ class SplashActivity : DeviceRegistrationActivity() {
      * splash delay; every other case polls with the ticker.
      */
     override fun onIdentityResolved() {
-        if (!AppContainer.get(applicationContext).isDeviceRegistered())
+        if (!AppContainer.from(applicationContext).isDeviceRegistered())
         {
-            if (AppContainer.get(applicationContext).isIdentityResolved())
+            if (AppContainer.from(applicationContext).isIdentityResolved())
             {
                 object : CountDownTimer(SPLASH_DELAY_MILLIS, 1000) {
                     override fun onTick(millisUntilFinished: Long) {}
@@ -79,7 +79,7 @@ class SplashActivity : DeviceRegistrationActivity() {
 
                         remainingMillis -= intervalMillis
 
-                        if (AppContainer.get(applicationContext).isIdentityResolved()) {
+                        if (AppContainer.from(applicationContext).isIdentityResolved()) {
                             startMainActivity()
                         } else {
                             handler.postDelayed(this, intervalMillis)

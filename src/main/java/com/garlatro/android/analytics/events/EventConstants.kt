@@ -1,0 +1,5 @@
+package com.garlatro.android.analytics.events
+
+object EventConstants {
+    const val notification = "notification"
+}

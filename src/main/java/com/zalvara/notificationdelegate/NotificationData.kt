@@ -1,0 +1,35 @@
+package com.zalvara.notificationdelegate
+
+import com.google.gson.Gson
+
+data class NotificationData(
+    val type: String,
+    val typeId: String?,
+    val tid: String?,
+    val landingUrl: String?,
+    val title: String?,
+    val message: String?,
+    val actions: List<Action>
+) {
+
+    /**
+     * Must be called before the actions are used, since each action's bundle is made here.
+     */
+    fun make() {
+        actions.forEach { it.make() }
+    }
+
+    companion object {
+        // Throws when the actions field is not a JSON array of actions.
+        fun parser(map: Map<String, String>) = NotificationData(
+            type = map["notification_type"] ?: "",
+            typeId = map["notification_type_id"],
+            tid = map["notification_tid"],
+            landingUrl = map["landing_url"],
+            title = map["title"],
+            message = map["message"],
+            actions = map["actions"]?.let { Gson().fromJson(it, Array<Action>::class.java)?.toList() }
+                ?: emptyList()
+        )
+    }
+}
