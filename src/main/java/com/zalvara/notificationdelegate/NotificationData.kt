@@ -1,6 +1,6 @@
 package com.zalvara.notificationdelegate
 
-import com.google.gson.Gson
+import org.json.JSONArray
 
 data class NotificationData(
     val type: String,
@@ -28,8 +28,14 @@ data class NotificationData(
             landingUrl = map["landing_url"],
             title = map["title"],
             message = map["message"],
-            actions = map["actions"]?.let { Gson().fromJson(it, Array<Action>::class.java)?.toList() }
-                ?: emptyList()
+            actions = map["actions"]?.let { parseActions(it) } ?: emptyList()
         )
+
+        private fun parseActions(json: String) = JSONArray(json).let { array ->
+            (0 until array.length()).map {
+                val action = array.getJSONObject(it)
+                Action(action.getString("label"), action.optString("action_image"), action.getString("url"))
+            }
+        }
     }
 }

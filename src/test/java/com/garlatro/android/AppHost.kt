@@ -52,7 +52,10 @@ object AppHost {
 
     /** Starts MainActivity with [intent] and runs until its WebView has loaded a page. */
     fun startMain(intent: Intent): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return waitForPage(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+    }
+
+    fun waitForPage(main: MainActivity): MainActivity {
         repeat(100) {
             if (shadowOf(webView(main)).lastLoadedUrl != null) return main
             idle()
