@@ -23,13 +23,13 @@ object AppHost {
     fun startProviders() {
         val context = RuntimeEnvironment.getApplication()
         val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
-        info.providers?.forEach { it ->
+        info.providers?.forEach {
             @Suppress("UNCHECKED_CAST")
             Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
         }
     }
 
-    fun launcherIntent(): Intent {
+    private fun launcherIntent(): Intent {
         val context = RuntimeEnvironment.getApplication()
         val query = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
         val activity = context.packageManager.queryIntentActivities(query, 0).single().activityInfo
@@ -66,9 +66,10 @@ object AppHost {
     /** The app from its start: providers, the launcher activity, then the MainActivity it opens. */
     fun launch(): MainActivity {
         startProviders()
+        val intent = launcherIntent()
         @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(launcherIntent().component!!.className) as Class<Activity>
-        val splash = Robolectric.buildActivity(launcher, launcherIntent()).setup().get()
+        val launcher = Class.forName(intent.component!!.className) as Class<Activity>
+        val splash = Robolectric.buildActivity(launcher, intent).setup().get()
         return startMain(nextStarted(splash))
     }
 
