@@ -53,12 +53,12 @@ class AppStartTest {
         AppHost.startProviders()
         conversionListener().onInstallConversionDataLoaded(
             mapOf("af_dp" to "https://app.matrimony.example/offer", "media_source" to "ads",
-                "campaign" to "spring", "is_first_launch" to "true")
+                "campaign" to "spring sale", "is_first_launch" to "true")
         )
         val container = AppContainer.from(app)
         val deepLink = container.apsLanding!!
         assertTrue(deepLink, deepLink.startsWith("https://app.matrimony.example/offer?"))
-        assertEquals(setOf("media_source=ads", "campaign=spring"), deepLink.substringAfter("?").split("&").toSet())
+        assertEquals(setOf("media_source=ads", "campaign=spring+sale"), deepLink.substringAfter("?").split("&").toSet())
         assertTrue(container.isIdentityResolved())
 
         // Not logged in: the deep link waits; after the bridge's login the next start lands on it.
@@ -78,14 +78,17 @@ class AppStartTest {
     }
 
     @Test
-    fun viewLinkLoadsAppUrlsOnly() {
+    fun linksFromOtherAppsLoadAppUrlsOnly() {
         AppHost.startProviders()
-        val view = { url: String ->
-            val main = AppHost.startMain(Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(app, MainActivity::class.java))
-            shadowOf(AppHost.webView(main)).lastLoadedUrl
+        val load = { intent: Intent ->
+            shadowOf(AppHost.webView(AppHost.startMain(intent.setClass(app, MainActivity::class.java)))).lastLoadedUrl
         }
+        val view = { url: String -> load(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
         assertEquals("https://app.matrimony.example/profile/7", view("https://app.matrimony.example/profile/7"))
         assertEquals("https://app.matrimony.example/", view("https://evil.example/matrimony.example"))
+        // An intent shaped like a notification tap, from outside the app
+        assertEquals("https://app.matrimony.example/", load(Intent()
+            .putExtra("notification_type_id", "5").putExtra("landing_url", "https://www.example.com/")))
     }
 
     @Test

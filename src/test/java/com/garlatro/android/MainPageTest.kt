@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Environment
+import android.os.StrictMode
 import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
@@ -58,6 +59,12 @@ class MainPageTest {
 
         client.onReceivedError(web, -2, "offline", home + "inbox")
         assertEquals("Failed loading app!", ShadowToast.getTextOfLatestToast())
+
+        // As Android does for apps that target N or later, a file: URI handed to another app throws.
+        val policy = StrictMode.getVmPolicy()
+        StrictMode::class.java.getMethod("enableDeathOnFileUriExposure").invoke(null)
+        assertTrue(client.shouldOverrideUrlLoading(web, "file:///sdcard/Download/terms.pdf"))
+        StrictMode.setVmPolicy(policy)
     }
 
     private val fileInput = object : WebChromeClient.FileChooserParams() {
@@ -131,7 +138,7 @@ class MainPageTest {
         click(AlertDialog.BUTTON_POSITIVE)
         assertEquals(home + "payment", web.url)
 
-        // Back in history; a second press within a second brings the exit dialog.
+        // Back in history; a second press within a second brings the exit dialog alone.
         val before = latestDialog()
         pressBack(main)
         assertEquals(home + "photos", web.url)
@@ -139,8 +146,11 @@ class MainPageTest {
         pressBack(main)
         assertEquals("Confirm exit?", title(latestDialog()))
         click(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals(home + "photos", web.url)
 
         // With the home page behind, back asks to exit.
+        pressBack(main)
+        AppHost.idle(1100)
         assertEquals(home + "inbox", web.url)
         pressBack(main)
         assertEquals(home + "inbox", web.url)
@@ -164,8 +174,8 @@ class MainPageTest {
         val app = shadowOf(RuntimeEnvironment.getApplication())
 
         bridge.startSmsListener()
-        smsRetrieved(CommonStatusCodes.SUCCESS, "Your code is 4711")
-        assertEquals("javascript:onOTPRecieved(4711)", shadowOf(web).lastLoadedUrl)
+        smsRetrieved(CommonStatusCodes.SUCCESS, "Your code is 0471")
+        assertEquals("javascript:onOTPRecieved('0471')", shadowOf(web).lastLoadedUrl)
 
         assertTrue(app.registeredReceivers.any { it.intentFilter.hasAction(SmsRetriever.SMS_RETRIEVED_ACTION) })
         smsRetrieved(CommonStatusCodes.TIMEOUT)

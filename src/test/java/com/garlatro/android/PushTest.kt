@@ -76,5 +76,10 @@ class PushTest {
         assertEquals(mapOf("event_action" to "click", "receiver" to "r1", "campaign_id" to "c9", "hash_id" to tid,
             "batch_creation_date" to "2026-12-01", "app_type" to "matrimony", "app_platform" to "android",
             "device_id" to "dev-42", "device" to "pixel", "channel" to "fcm"), fields)
+
+        val shortTid = Base64.encodeToString("r1|c9|2026-12-01".toByteArray(), Base64.NO_WRAP)
+        val partial = NotificationTracker.NotificationTrackingPayload("click", shortTid).toMap()
+        assertEquals(shortTid, partial["hash_id"])
+        assertEquals("", partial["channel"])
     }
 }

@@ -66,11 +66,10 @@ class NotificationTracker(private val mContext: Context) {
          * "dev" at index 8.
          */
         fun parseFields() {
-            Log.d("decode",tid?.decodeBase64())
+            Log.d("decode",tid?.decodeBase64().orEmpty())
             val parts = tid?.decodeBase64()?.split("|")
-            // split always returns at least one element, so in practice this check only guards
-            // against a null tid.
-            if(parts != null && parts.isNotEmpty()) {
+            // A tid with fewer fields than PayloadField leaves every parsed field empty.
+            if(parts != null && parts.size >= PayloadField.values().size) {
                 _receiver = parts[PayloadField.receiver.ordinal]
                 _campaign_id = parts[PayloadField.campaign_id.ordinal]
                 _batch_creation_date = parts[PayloadField.batch_creation_date.ordinal]

@@ -1,6 +1,7 @@
 package com.garlatro.android.identity
 
 import java.io.UnsupportedEncodingException
+import java.net.URLEncoder
 
 class QueryBuilder {
     private val params = HashMap<String, String?>()
@@ -18,7 +19,7 @@ class QueryBuilder {
                 sb.append("&")
             }
             try {
-                sb.append(key).append("=").append(value)
+                sb.append(key).append("=").append(URLEncoder.encode(value ?: "", "UTF-8"))
             } catch (e: UnsupportedEncodingException) {
                 throw RuntimeException("This method requires UTF-8 encoding support", e)
             }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.FileUriExposedException
 import android.util.Log
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -38,6 +39,7 @@ class AppLinkWebViewClient(
                 val context: Context = view.context
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             } catch (ex: ActivityNotFoundException) {
+            } catch (ex: FileUriExposedException) {
             }
             true
         } else {

@@ -48,7 +48,7 @@ class WebViewConfigurator(
     }
 
     fun addNativeBridge(fsWindow: MainActivity.JsBridge, interfaceName: String) {
-        actMain_webView.addJavascriptInterface(fsWindow, "fsNativeApp")
+        actMain_webView.addJavascriptInterface(fsWindow, interfaceName)
     }
 
 

@@ -90,7 +90,8 @@ class NotificationPushWrapper() : IntentService("NPushWrapper")  {
             delegateManager.invoke(notificationData, applicationContext)
         } catch (e: Exception) {
 
-            // Notifications that cannot be parsed or handled are dropped silently
+            // Notifications that cannot be parsed or handled are dropped
+            e.printStackTrace()
         }
 
 

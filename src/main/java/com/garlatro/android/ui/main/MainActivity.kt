@@ -91,6 +91,7 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
             when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> {
                     handleBackPress()
+                    if (backPressCount > 1) return true
                     if (actMain_webView.canGoBack()&&isPaymentPath() ){
                         showPaymentCancelDialog()
                         return true
@@ -181,7 +182,8 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
         } else if (intent.hasExtra("notification_type_id")) {
             Log.d(TAG, "notification landing " + intent.getStringExtra(NotificationExtras.urlKey()));
 
-            actMain_webView.loadUrl(intent.getStringExtra(NotificationExtras.urlKey()))
+            val url: String? = intent.getStringExtra(NotificationExtras.urlKey())
+            actMain_webView.loadUrl(if (!url.isNullOrEmpty() && isAppUrl(url)) url else "https://app.matrimony.example/")
             val bundle: Bundle = Bundle()
             bundle.putString("notificaton_type", intent.getStringExtra("notification_type"))
             FirebaseTracker.logEvent("notification_opened", bundle);
@@ -357,7 +359,7 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
 
     private fun showOtp(otp: String) {
         val uid = generateUid(otp)
-        actMain_webView.loadUrl("javascript:onOTPRecieved($uid)")
+        actMain_webView.loadUrl("javascript:onOTPRecieved('$uid')")
     }
 
 

@@ -17,6 +17,7 @@ class SplashActivity : DeviceRegistrationActivity() {
 
 
     private fun startMainActivity() {
+        if (isFinishing) return
         val intent = Intent(this, MainActivity::class.java)
         startActivity(intent)
 
