@@ -8,10 +8,10 @@ import org.json.JSONObject
 object AppsFlyerTracker {
 
     /**
-     * The JSON object is flattened to a string map, because trackEvent is given a Map<String,
-     * String>.
+     * The JSON object is flattened to a string map, because AppsFlyerLib.trackEvent takes a
+     * Map<String, String>.
      */
-    fun trackEvent2(eventName : String,eventType : JSONObject,context : Context){
+    fun trackEvent(eventName : String,eventType : JSONObject,context : Context){
         val eventValues = toMap(eventType)
         sendEvent(eventValues,eventName,context)
     }

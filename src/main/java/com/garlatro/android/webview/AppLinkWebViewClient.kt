@@ -20,12 +20,12 @@ class AppLinkWebViewClient(
     private val tag = AppLinkWebViewClient::class.java.simpleName
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-        listener.onPageStarted2()
+        listener.onPageStarted()
     }
 
     override fun onPageFinished(view: WebView, url: String) {
         try {
-            listener.onPageFinished2()
+            listener.onPageFinished()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -87,7 +87,7 @@ class AppLinkWebViewClient(
     }
 
     interface PageLoadListener {
-        fun onPageStarted2()
-        fun onPageFinished2()
+        fun onPageStarted()
+        fun onPageFinished()
     }
 }

@@ -74,11 +74,11 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
         unregisterSmsReceiver()
     }
 
-    override fun onPageStarted2() {
+    override fun onPageStarted() {
         actMain_progressbar.visibility = View.VISIBLE
     }
 
-    override fun onPageFinished2() {
+    override fun onPageFinished() {
         actMain_progressbar.visibility = View.GONE
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -303,7 +303,7 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
         fun trackEvent(eventName: String, eventTypes: String) {
             Log.d("aps", "evet " + eventName+" event types "+eventTypes);
             try {
-                AppsFlyerTracker.trackEvent2(
+                AppsFlyerTracker.trackEvent(
                         eventName,
                         JSONObject(eventTypes),applicationContext)
             } catch (e: JSONException) {

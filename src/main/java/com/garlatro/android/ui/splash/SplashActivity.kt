@@ -50,7 +50,7 @@ class SplashActivity : DeviceRegistrationActivity() {
                 return
             }
         }
-        CountdownTicker(SECOND_COUNTER,1000).start2()
+        CountdownTicker(SECOND_COUNTER,1000).start()
     }
 
 
@@ -59,8 +59,8 @@ class SplashActivity : DeviceRegistrationActivity() {
      * remainingMillis runs out; with 7000 and 1000 that is at most about eight ticks.
      */
     inner class CountdownTicker(private var remainingMillis: Long, private val intervalMillis: Long) {
-        fun start2() {
-            // Handler() binds to the current thread's looper, so start2 must be called on a thread
+        fun start() {
+            // Handler() binds to the current thread's looper, so start must be called on a thread
             // with a looper.
             val handler = Handler()
 
