@@ -11,8 +11,8 @@ object AppsFlyerTracker {
      * The JSON object is flattened to a string map, because AppsFlyerLib.trackEvent takes a
      * Map<String, String>.
      */
-    fun trackEvent(eventName : String,eventType : JSONObject,context : Context){
-        val eventValues = toMap(eventType)
+    fun trackEvent(eventName : String,eventJson : JSONObject,context : Context){
+        val eventValues = toMap(eventJson)
         sendEvent(eventValues,eventName,context)
     }
 
@@ -26,12 +26,12 @@ object AppsFlyerTracker {
      * arrive as text.
      */
     private fun toMap(obj : JSONObject) : HashMap<String,String>{
-        val mapedJson = HashMap<String,String>()
+        val mappedJson = HashMap<String,String>()
         val iterator = obj.keys()
         while (iterator.hasNext()){
             val key = iterator.next()
-            mapedJson[key] = obj.getString(key)
+            mappedJson[key] = obj.getString(key)
         }
-        return mapedJson
+        return mappedJson
     }
 }

@@ -31,7 +31,7 @@ class FileChooserChromeClient(private val context: AppCompatActivity) : WebChrom
         return File.createTempFile("img_${timeStamp}_", ".jpg", storageDir)
     }
 
-    private fun createCameraIntent(): Intent {
+    private fun createContentIntent(): Intent {
         val imageIntent = Intent(Intent.ACTION_GET_CONTENT)
         imageIntent.addCategory(Intent.CATEGORY_OPENABLE)
         imageIntent.type = "*/*"
@@ -73,7 +73,7 @@ class FileChooserChromeClient(private val context: AppCompatActivity) : WebChrom
         else arrayOf()
 
         val chooserIntent = Intent(Intent.ACTION_CHOOSER)
-        chooserIntent.putExtra(Intent.EXTRA_INTENT, createCameraIntent())
+        chooserIntent.putExtra(Intent.EXTRA_INTENT, createContentIntent())
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser")
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, takePictureIntents)
 

@@ -7,12 +7,12 @@ import android.webkit.WebView
 import com.garlatro.android.ui.main.MainActivity
 
 class WebViewConfigurator(
-    private val actMain_webView: WebView,
-    private val cswebclient: AppLinkWebViewClient,
-    private val csChromeClient: FileChooserChromeClient
+    private val webView: WebView,
+    private val webClient: AppLinkWebViewClient,
+    private val chromeClient: FileChooserChromeClient
 ) {
     init {
-        actMain_webView.apply {
+        webView.apply {
             CookieManager.getInstance().setAcceptCookie(true)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
@@ -30,10 +30,10 @@ class WebViewConfigurator(
 
 
             // Configure related browser settings
-            actMain_webView.settings.pluginState = WebSettings.PluginState.ON
+            webView.settings.pluginState = WebSettings.PluginState.ON
 
-            setWebViewClient(cswebclient)
-            setWebChromeClient(csChromeClient)
+            setWebViewClient(webClient)
+            setWebChromeClient(chromeClient)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 settings
                     .mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
@@ -47,8 +47,8 @@ class WebViewConfigurator(
         }
     }
 
-    fun addNativeBridge(fsWindow: MainActivity.JsBridge, interfaceName: String) {
-        actMain_webView.addJavascriptInterface(fsWindow, interfaceName)
+    fun addNativeBridge(bridge: MainActivity.JsBridge, interfaceName: String) {
+        webView.addJavascriptInterface(bridge, interfaceName)
     }
 
 

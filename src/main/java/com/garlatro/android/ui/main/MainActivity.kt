@@ -96,7 +96,7 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
                         showPaymentCancelDialog()
                         return true
                     }
-                    if (actMain_webView.canGoBack() && !onPage()) {
+                    if (actMain_webView.canGoBack() && !isPreviousPageHome()) {
                         actMain_webView.goBack()
                     } else {
                         showExitDialog()
@@ -111,8 +111,8 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
     private fun isPaymentPath(): Boolean {
         val webBackForwardList = actMain_webView.copyBackForwardList()
         val backItem = webBackForwardList.getItemAtIndex(webBackForwardList.currentIndex - 1)
-        val backHost = backItem.url
-        return  (backHost.contains("/payment", ignoreCase = true)&& !(backHost.contains("/payment-request", ignoreCase = false)))
+        val backUrl = backItem.url
+        return  (backUrl.contains("/payment", ignoreCase = true)&& !(backUrl.contains("/payment-request", ignoreCase = false)))
     }
 
 
@@ -142,7 +142,7 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
 
     override fun onIdentityResolved() {
         chromeClient = FileChooserChromeClient(this)
-        setupChromeClient(chromeClient)
+        setupWebView(chromeClient)
         syncCookies()
         handleLaunchIntent(intent)
         if (isBatteryOptimizationEnabled) {
@@ -155,7 +155,7 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
         }
     }
 
-    private fun onPage():Boolean{
+    private fun isPreviousPageHome():Boolean{
         val webBackForwardList = actMain_webView.copyBackForwardList()
         val backItem = webBackForwardList.getItemAtIndex(webBackForwardList.currentIndex - 1)
         return "https://app.matrimony.example/".equals(backItem.url, ignoreCase = true)
@@ -300,12 +300,12 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
         }
 
         @JavascriptInterface
-        fun trackEvent(eventName: String, eventTypes: String) {
-            Log.d("aps", "evet " + eventName+" event types "+eventTypes);
+        fun trackEvent(eventName: String, eventValues: String) {
+            Log.d("aps", "evet " + eventName+" event types "+eventValues);
             try {
                 AppsFlyerTracker.trackEvent(
                         eventName,
-                        JSONObject(eventTypes),applicationContext)
+                        JSONObject(eventValues),applicationContext)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -313,7 +313,7 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private fun setupChromeClient(chromeClient: FileChooserChromeClient) {
+    private fun setupWebView(chromeClient: FileChooserChromeClient) {
         val wv = actMain_webView
         val client = AppLinkWebViewClient(this, this)
         WebViewConfigurator(wv, client, chromeClient).addNativeBridge(JsBridge(), "fsNativeApp")
@@ -340,10 +340,10 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
 
 
     // Returns the last 4-digit group found in the SMS text
-    private fun generateUid(str: String): String {
+    private fun extractOtpCode(message: String): String {
         try {
             val r = Pattern.compile("(|^)\\d{4}")
-            val m: Matcher = r.matcher(str)
+            val m: Matcher = r.matcher(message)
             var op = ""
             while (m.find()) {
                 op = m.group(0)
@@ -353,13 +353,13 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
             return op
         } catch (e: Exception) {
             FirebaseTracker.logEvent("SMS_AUTO_READ_PARSE_ERROR");
-            return str
+            return message
         }
     }
 
-    private fun showOtp(otp: String) {
-        val uid = generateUid(otp)
-        actMain_webView.loadUrl("javascript:onOTPRecieved('$uid')")
+    private fun showOtp(message: String) {
+        val code = extractOtpCode(message)
+        actMain_webView.loadUrl("javascript:onOTPRecieved('$code')")
     }
 
 

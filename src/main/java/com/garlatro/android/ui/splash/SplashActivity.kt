@@ -13,7 +13,7 @@ import com.garlatro.android.ui.main.MainActivity
 class SplashActivity : DeviceRegistrationActivity() {
 
     private val SPLASH_DELAY_MILLIS: Long = 2000
-    private val SECOND_COUNTER: Long = 7000
+    private val MAX_WAIT_MILLIS: Long = 7000
 
 
     private fun startMainActivity() {
@@ -50,7 +50,7 @@ class SplashActivity : DeviceRegistrationActivity() {
                 return
             }
         }
-        CountdownTicker(SECOND_COUNTER,1000).start()
+        CountdownTicker(MAX_WAIT_MILLIS,1000).start()
     }
 
 
