@@ -9,8 +9,6 @@ import com.zalvara.notificationdelegate.NotificationData
 
 class NotificationTracker(private val mContext: Context) {
 
-    companion object
-
     fun trackNotification(
             eventType: String,
             bundle: Bundle? = null,

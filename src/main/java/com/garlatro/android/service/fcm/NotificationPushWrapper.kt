@@ -74,12 +74,10 @@ class NotificationPushWrapper() : IntentService("NPushWrapper")  {
         }
 
         Log.d(FcmService::class.java.simpleName, "building data")
-        val data_map: Map<String, String>
         // Any failure in parsing or delegating, including DelegateNotFoundException, is caught
         // here so the foreground state is still cleared below.
         try {
-            data_map = intent?.extras.toMap()
-            val notificationData = NotificationData.parser(data_map)
+            val notificationData = NotificationData.parser(intent?.extras.toMap())
             val delegateManager = DelegateManager(
                 listOf(DefaultNotificationDelegate())
             )
@@ -142,7 +140,7 @@ class NotificationPushWrapper() : IntentService("NPushWrapper")  {
 
         var channelID = channelID
         var channelName = channelName
-        var mBuilder: NotificationCompat.Builder? = null
+        val mBuilder: NotificationCompat.Builder
         // Empty channel id or name falls back to the Harmony defaults.
         if (TextUtils.isEmpty(channelID)) {
             channelID = "Harmony"

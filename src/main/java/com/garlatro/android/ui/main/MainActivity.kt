@@ -166,16 +166,16 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
         if (AppContainer.from(applicationContext).isLoggedIn()) {
             val landing = AppContainer.from(applicationContext).apsLanding;
             if (!landing.isNullOrBlank()) {
-                Log.d(TAG, "Aps landing " + AppContainer.from(applicationContext).apsLanding);
+                Log.d(TAG, "Aps landing " + landing);
 
-                actMain_webView.loadUrl(AppContainer.from(applicationContext).apsLanding)
+                actMain_webView.loadUrl(landing)
                 AppContainer.from(applicationContext).landingHandled = false;
                 return
             }
         }
 
         if (isViewIntent(intent)) {
-            val url: String? = intent?.data?.toString()
+            val url: String? = intent.data?.toString()
             Log.d(TAG, "deep landing " + url);
 
             actMain_webView.loadUrl(if (!url.isNullOrEmpty() && isAppUrl(url)) url else "https://app.matrimony.example/")
@@ -201,14 +201,11 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
     }
 
     private val isBatteryOptimizationEnabled: Boolean
-        private get() {
+        get() {
             val powerManager =
                 applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
-            var isIgnoring = false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                isIgnoring =
-                    powerManager.isIgnoringBatteryOptimizations(applicationContext.getPackageName())
-                return !isIgnoring
+                return !powerManager.isIgnoringBatteryOptimizations(applicationContext.getPackageName())
             }
             return false
         }
@@ -314,9 +311,8 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView(chromeClient: FileChooserChromeClient) {
-        val wv = actMain_webView
         val client = AppLinkWebViewClient(this, this)
-        WebViewConfigurator(wv, client, chromeClient).addNativeBridge(JsBridge(), "fsNativeApp")
+        WebViewConfigurator(actMain_webView, client, chromeClient).addNativeBridge(JsBridge(), "fsNativeApp")
     }
 
     private fun unregisterSmsReceiver() {

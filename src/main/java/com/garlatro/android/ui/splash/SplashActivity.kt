@@ -75,9 +75,6 @@ class SplashActivity : DeviceRegistrationActivity() {
 
                         Log.v("status", "done")
                     } else {
-                        // secondsLeft is computed but not used.
-                        val secondsLeft = remainingMillis / 1000
-
                         remainingMillis -= intervalMillis
 
                         if (AppContainer.from(applicationContext).isIdentityResolved()) {
