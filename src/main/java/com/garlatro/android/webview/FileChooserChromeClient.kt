@@ -1,5 +1,6 @@
 package com.garlatro.android.webview
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -84,10 +85,10 @@ class FileChooserChromeClient(private val context: AppCompatActivity) : WebChrom
 
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // API 21  + Android 5
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             var results: Array<Uri>? = null
             //Check if response is positive
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (requestCode == 1) {
                     if (filePathCallback == null) {
                         return
@@ -119,7 +120,7 @@ class FileChooserChromeClient(private val context: AppCompatActivity) : WebChrom
                 if (legacyFilePathCallback == null) {
                     return
                 }
-                val result = if (data == null || resultCode != -1) {
+                val result = if (data == null || resultCode != Activity.RESULT_OK) {
                     null
                 } else {
                     data.data

@@ -164,7 +164,7 @@ class NotificationPushWrapper() : IntentService("NPushWrapper")  {
         } else {
             mBuilder = NotificationCompat.Builder(applicationContext)
         }
-        mBuilder.setDefaults(5)
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_LIGHTS)
 
         return mBuilder
     }
