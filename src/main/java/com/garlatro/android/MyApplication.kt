@@ -39,7 +39,7 @@ class MyApplication : Application() {
                 // af_dp becomes the stored deep link and is_first_launch is dropped; every other
                 // attribute is added to the query.
                 for (attrName in conversionData.keys) {
-                    Log.d("AppsFlyerLibLOG_TAG", "attribute: $attrName = " + conversionData[attrName])
+                    Log.d(AppsFlyerLib.LOG_TAG, "attribute: $attrName = " + conversionData[attrName])
                     if (attrName == "af_dp"){
                         AppContainer.from(applicationContext).apsLanding = conversionData[attrName]
                     }else if (attrName != "is_first_launch") {
@@ -56,14 +56,14 @@ class MyApplication : Application() {
 
             override fun onInstallConversionFailure(errorMessage: String) {
                 AppContainer.from(applicationContext).conversionHandled = true
-                Log.d("AppsFlyerLib.LOG_TAG", "error getting conversion data: $errorMessage")
+                Log.d(AppsFlyerLib.LOG_TAG, "error getting conversion data: $errorMessage")
             }
 
             override fun onAppOpenAttribution(map: Map<String, String>) {}
 
             override fun onAttributionFailure(errorMessage: String) {
                 AppContainer.from(applicationContext).conversionHandled = true
-                Log.d("AppsFlyerLib.LOG_TAG", "error onAttributionFailure : $errorMessage")
+                Log.d(AppsFlyerLib.LOG_TAG, "error onAttributionFailure : $errorMessage")
             }
 
             // Appends the conversion parameters to a stored deep link, if there is one
