@@ -178,12 +178,12 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
             val url: String? = intent.data?.toString()
             Log.d(TAG, "deep landing " + url);
 
-            actMain_webView.loadUrl(if (!url.isNullOrEmpty() && isAppUrl(url)) url else "https://app.matrimony.example/")
+            actMain_webView.loadUrl(appUrlOrHome(url))
         } else if (intent.hasExtra("notification_type_id")) {
             Log.d(TAG, "notification landing " + intent.getStringExtra(NotificationExtras.urlKey()));
 
             val url: String? = intent.getStringExtra(NotificationExtras.urlKey())
-            actMain_webView.loadUrl(if (!url.isNullOrEmpty() && isAppUrl(url)) url else "https://app.matrimony.example/")
+            actMain_webView.loadUrl(appUrlOrHome(url))
             val bundle: Bundle = Bundle()
             bundle.putString("notificaton_type", intent.getStringExtra("notification_type"))
             FirebaseTracker.logEvent("notification_opened", bundle);
@@ -209,6 +209,9 @@ class MainActivity : DeviceRegistrationActivity(), AppLinkWebViewClient.PageLoad
             }
             return false
         }
+
+    private fun appUrlOrHome(url: String?) =
+        if (!url.isNullOrEmpty() && isAppUrl(url)) url else "https://app.matrimony.example/"
 
     private fun isAppUrl(url: String): Boolean {
         val uri = Uri.parse(url)
